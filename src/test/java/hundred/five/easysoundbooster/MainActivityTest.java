@@ -34,6 +34,14 @@ public class MainActivityTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** The screen shows the music volume as v/max, VOL. and a wheel filled 360 * v / max. */
+    private static void assertShowsVolume(MainActivity main, int volume) {
+        int max = ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(volume + "/" + max, text(main, R.id.levelTextView));
+        assertEquals("VOL.", text(main, R.id.typeTextView));
+        assertEquals(360 * volume / max, ((ProgressWheel) main.findViewById(R.id.pw_spinner)).progress);
+    }
+
     @Test
     public void launchOpensMainActivityShowingTheMusicVolume() {
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
@@ -42,26 +50,18 @@ public class MainActivityTest {
         assertTrue(start.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        assertEquals(volume + "/" + max, text(main, R.id.levelTextView));
-        assertEquals("VOL.", text(main, R.id.typeTextView));
-        assertEquals(360 * volume / max, ((ProgressWheel) main.findViewById(R.id.pw_spinner)).progress);
+        assertShowsVolume(main, ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
     public void volumeBarSetsTheMusicVolumeAndFillsTheWheel() {
         MainActivity main = launch();
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7 ? 3 : 7;
 
         ((SeekBar) main.findViewById(R.id.volumeSeekBar)).setProgress(volume);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(volume + "/" + max, text(main, R.id.levelTextView));
-        assertEquals("VOL.", text(main, R.id.typeTextView));
-        assertEquals(360 * volume / max, ((ProgressWheel) main.findViewById(R.id.pw_spinner)).progress);
+        assertShowsVolume(main, volume);
     }
 
     @Test
