@@ -44,6 +44,12 @@ public class BassBoosterEqService extends Service {
 
     @Override
     public void onDestroy() {
+        if (equalizer != null) {
+            equalizer.release();
+        }
+        if (bassBooster != null) {
+            bassBooster.release();
+        }
     }
 
     @Override
@@ -53,7 +59,7 @@ public class BassBoosterEqService extends Service {
 
     /**
      * Each effect is either applied or disabled. An exception from either one is caught so that
-     * levelsReady is still set.
+     * the other is still handled and levelsReady is still set.
      */
     private void checkBoost() {
 
@@ -72,6 +78,12 @@ public class BassBoosterEqService extends Service {
                     equalizer.setEnabled(false);
                 }
             }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
 
             if (mySettings.bbEnabled) {
                 boostBass();

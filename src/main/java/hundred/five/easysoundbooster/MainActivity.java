@@ -166,9 +166,10 @@ public class MainActivity extends Activity {
 
         try {
             // Any exception while building the equalizer dialog is ignored, so the main screen
-            // still opens.
+            // still opens, with the EQ button off instead of opening a half-built dialog.
             initEqDialog();
         } catch (Exception e) {
+            findViewById(R.id.eqButton).setEnabled(false);
         }
 
         hfAds.onCreate();
@@ -205,7 +206,7 @@ public class MainActivity extends Activity {
         final Typeface snigletRegularFont = Typeface.createFromAsset(getAssets(), "SansitaOne.ttf");
 
         // This Equalizer is used only to read the band range, center frequencies and preset names
-        // for the UI. The service applies the effect.
+        // for the UI, and is released once they are read. The service applies the effect.
         final Equalizer e = new Equalizer(0, 0);
         final short minlevel = e.getBandLevelRange()[0];
         short maxLevel = e.getBandLevelRange()[1];
@@ -306,6 +307,7 @@ public class MainActivity extends Activity {
         for (short n = 0; n < numberOfPresets; n++) {
             list.add(e.getPresetName(n));
         }
+        e.release();
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list) {
             @Override

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -46,6 +47,14 @@ public class EqualizerTest {
     public static class DeviceEqualizer extends ShadowEqualizer {
         static final int[] FREQUENCIES = {60000, 230000, 910000, 3600000, 14000000};
         static final String[] PRESETS = {"Normal", "Rock"};
+        static int released;
+
+        @Override
+        @Implementation
+        protected void native_release() {
+            released++;
+            super.native_release();
+        }
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
@@ -81,6 +90,7 @@ public class EqualizerTest {
     @Before
     public void openEqualizer() {
         ShadowPausedAsyncTask.overrideExecutor(sliderTasks);
+        DeviceEqualizer.released = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.eqButton).performClick();
         eq = ShadowDialog.getLatestDialog();
@@ -124,6 +134,13 @@ public class EqualizerTest {
         assertEquals(3, presets.getCount());
         assertEquals("Custom", presets.getItemAtPosition(0));
         assertEquals("Rock", presets.getItemAtPosition(2));
+    }
+
+    @Test
+    public void eachScreenReleasesTheEqualizerItReadsTheBandsFrom() {
+        assertEquals(1, DeviceEqualizer.released);
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertEquals(3, DeviceEqualizer.released);
     }
 
     @Test
