@@ -79,8 +79,8 @@ public class AppRater {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rate_dialog);
 
-        Button ilarni = (Button) dialog.findViewById(R.id.i_love_it);
-        ilarni.setOnClickListener(new View.OnClickListener() {
+        Button iLoveItButton = (Button) dialog.findViewById(R.id.i_love_it);
+        iLoveItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -93,8 +93,8 @@ public class AppRater {
             }
         });
 
-        Button ilater = (Button) dialog.findViewById(R.id.maybe_later);
-        ilater.setOnClickListener(new View.OnClickListener() {
+        Button maybeLaterButton = (Button) dialog.findViewById(R.id.maybe_later);
+        maybeLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

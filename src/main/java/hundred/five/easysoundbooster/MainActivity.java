@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 
         hfAds.onCreate();
 
-        checkExternealDevice();
+        checkExternalDevice();
     }
 
     private void setSliders() {
@@ -203,13 +203,13 @@ public class MainActivity extends Activity {
         dropButton = (ImageView) eqDialog.findViewById(R.id.dropImageView);
         presets = (Spinner) eqDialog.findViewById(R.id.presetsSpinner);
 
-        final Typeface snigletRegularFont = Typeface.createFromAsset(getAssets(), "SansitaOne.ttf");
+        final Typeface sansitaOneFont = Typeface.createFromAsset(getAssets(), "SansitaOne.ttf");
 
         // This Equalizer is used only to read the band range, center frequencies and preset names
         // for the UI, and is released once they are read. The service applies the effect.
-        final Equalizer e = new Equalizer(0, 0);
-        final short minlevel = e.getBandLevelRange()[0];
-        short maxLevel = e.getBandLevelRange()[1];
+        final Equalizer equalizer = new Equalizer(0, 0);
+        final short minLevel = equalizer.getBandLevelRange()[0];
+        short maxLevel = equalizer.getBandLevelRange()[1];
 
         final ImageView eqOnOff = (ImageView) eqDialog.findViewById(R.id.eqOnOffImageView);
         eqOnOff.setImageResource(mySettings.eqEnabled ? R.drawable.on : R.drawable.off);
@@ -236,13 +236,13 @@ public class MainActivity extends Activity {
             if (-1 == (int) mySettings.eqLevels[i]) {
                 // -1 marks an unset band. It becomes the slider position for level 0, so with
                 // minimum -1500 it is 1500.
-                mySettings.eqLevels[i] = (int) 0 - minlevel;
+                mySettings.eqLevels[i] = (int) 0 - minLevel;
                 mySettings.saveEqSettings();
             }
 
             SeekBar seekBar = (SeekBar) eqDialog.findViewById(eqSliders[i]);
             // The slider spans the whole band range, so [-1500, 1500] gives 0..3000.
-            seekBar.setMax(maxLevel - minlevel);
+            seekBar.setMax(maxLevel - minLevel);
             seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
                 @Override
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
             TextView tv = (TextView) eqDialog.findViewById(eqLabels[i]);
             // getCenterFreq returns milliHertz. 60000 becomes 60 Hz. 3600000 becomes 3600 Hz,
             // shown as "3 KHz" because of integer division.
-            int centerFrequency = (int) e.getCenterFreq(i) / 1000;//milliHz to Hz
+            int centerFrequency = (int) equalizer.getCenterFreq(i) / 1000;//milliHz to Hz
             int hz = 1000;
             if (hz > centerFrequency) {
                 tv.setText(String.valueOf(centerFrequency) + " Hz");
@@ -298,23 +298,23 @@ public class MainActivity extends Activity {
         }
 
         //Presets
-        final short numberOfPresets = e.getNumberOfPresets();
+        final short numberOfPresets = equalizer.getNumberOfPresets();
 
         final List<String> list = new ArrayList();
         // "Custom" sits at position 0, so device preset n is at position n + 1, matching the
         // service's minus 1.
         list.add("Custom");
         for (short n = 0; n < numberOfPresets; n++) {
-            list.add(e.getPresetName(n));
+            list.add(equalizer.getPresetName(n));
         }
-        e.release();
+        equalizer.release();
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 ((TextView) v).setTextSize(22.0f);
-                ((TextView) v).setTypeface(snigletRegularFont);
+                ((TextView) v).setTypeface(sansitaOneFont);
                 ((TextView) v).setTextColor(Color.parseColor("#FFFFFF"));
                 ((TextView) v).setGravity(Gravity.RIGHT);
 
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
-                ((TextView) v).setTypeface(snigletRegularFont);
+                ((TextView) v).setTypeface(sansitaOneFont);
                 return v;
             }
         };
@@ -491,16 +491,16 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button b = (Button) popupDialog.findViewById(R.id.gotItButton);
-        b.setOnClickListener(new OnClickListener() {
+        Button gotItButton = (Button) popupDialog.findViewById(R.id.gotItButton);
+        gotItButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupDialog.dismiss();
             }
         });
 
-        Button b1 = (Button) popupDialog.findViewById(R.id.stopItButton);
-        b1.setOnClickListener(new OnClickListener() {
+        Button stopItButton = (Button) popupDialog.findViewById(R.id.stopItButton);
+        stopItButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 mySettings.showPopupDialog = false;
@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
 
     }
 
-    protected void checkExternealDevice() {
+    protected void checkExternalDevice() {
 
         AudioManager objAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
