@@ -44,7 +44,7 @@ public class AppRater {
         editor.commit();
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
 
         // Wait at least n launches before opening
         if (LAUNCHES_UNTIL_PROMPT > launch_count) {
@@ -61,7 +61,7 @@ public class AppRater {
 
                 // This is stored after the dialog is shown, so the next wait is measured from this
                 // showing, not from install.
-                editor.putLong("date_firstlaunch", Long.valueOf(System.currentTimeMillis()));
+                editor.putLong("date_firstlaunch", System.currentTimeMillis());
                 editor.commit();
                 // This flag lives only in this object, so a new AppRater can prompt again unless
                 // "dontshowagain" is stored.

@@ -153,7 +153,7 @@ public class BassBoosterEqService extends Service {
             for (short i = 0; i < 5; i++) {
                 // Stored levels are offset by the minimum band level so they are non-negative
                 // slider values. With range [-1500, 1500], a band at -300 becomes 1200.
-                MySettings.eqCurrentLevels[i] = (int) equalizer.getBandLevel(i) - equalizer.getBandLevelRange()[0];
+                MySettings.eqCurrentLevels[i] = equalizer.getBandLevel(i) - equalizer.getBandLevelRange()[0];
             }
 
         } else {
@@ -162,7 +162,7 @@ public class BassBoosterEqService extends Service {
 
                 // Reverses the slider offset. Slider 1200 with minimum -1500 gives -300.
                 equalizer.setBandLevel(i, (short) (mySettings.eqLevels[i] + equalizer.getBandLevelRange()[0]));
-                MySettings.eqCurrentLevels[i] = (int) mySettings.eqLevels[i];
+                MySettings.eqCurrentLevels[i] = mySettings.eqLevels[i];
 
             }
 

@@ -233,10 +233,10 @@ public class MainActivity extends Activity {
         // Eq Sliders
         for (short i = 0; i < 5; i++) {
             // reset eq settings
-            if (-1 == (int) mySettings.eqLevels[i]) {
+            if (-1 == mySettings.eqLevels[i]) {
                 // -1 marks an unset band. It becomes the slider position for level 0, so with
                 // minimum -1500 it is 1500.
-                mySettings.eqLevels[i] = (int) 0 - minLevel;
+                mySettings.eqLevels[i] = 0 - minLevel;
                 mySettings.saveEqSettings();
             }
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
             TextView tv = (TextView) eqDialog.findViewById(eqLabels[i]);
             // getCenterFreq returns milliHertz. 60000 becomes 60 Hz. 3600000 becomes 3600 Hz,
             // shown as "3 KHz" because of integer division.
-            int centerFrequency = (int) equalizer.getCenterFreq(i) / 1000;//milliHz to Hz
+            int centerFrequency = equalizer.getCenterFreq(i) / 1000;//milliHz to Hz
             int hz = 1000;
             if (hz > centerFrequency) {
                 tv.setText(String.valueOf(centerFrequency) + " Hz");
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
         //Presets
         final short numberOfPresets = equalizer.getNumberOfPresets();
 
-        final List<String> list = new ArrayList();
+        final List<String> list = new ArrayList<String>();
         // "Custom" sits at position 0, so device preset n is at position n + 1, matching the
         // service's minus 1.
         list.add("Custom");
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText("Booster enabled"))
                             .setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 
-            Intent resultIntent = new Intent(new Intent(getBaseContext(), StartActivity.class));
+            Intent resultIntent = new Intent(getBaseContext(), StartActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
             mBuilder.setContentIntent(resultPendingIntent);
 
