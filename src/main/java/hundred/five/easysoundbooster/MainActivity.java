@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
         initDisplay();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        android.view.WindowManager wm = (android.view.WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
 
         // The wheel is 5/12 of the screen height minus 25 px. A 1920 px tall screen gives 800, so
@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
 
         //Volume seek bar
         volume = (SeekBar) findViewById(R.id.volumeSeekBar);
-        volume.setMax(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC));
-        volume.setProgress(audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        volume.setMax(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volume.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // The listener is attached after the initial setProgress, so that first value is not
         // written back to the stream.
         volume.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int level, boolean fromUser) {
                 // Dragging changes the system music volume directly. FLAG_PLAY_SOUND plays the
                 // feedback tone.
-                audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, level, AudioManager.FLAG_PLAY_SOUND);
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, level, AudioManager.FLAG_PLAY_SOUND);
                 setDisplay(true);
             }
         });
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
         eqDialog = new Dialog(this);
         eqDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         eqDialog.setContentView(R.layout.activity_equalizer);
-        eqDialog.getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        eqDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         dropButton = (ImageView) eqDialog.findViewById(R.id.dropImageView);
         presets = (Spinner) eqDialog.findViewById(R.id.presetsSpinner);
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         presets.setSelection(mySettings.eqPreset);
         presets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 mySettings.eqPreset = pos;
                 mySettings.saveEqSettings();
                 // Cleared before restarting the service, so SlidersTask waits until the service
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -416,8 +416,8 @@ public class MainActivity extends Activity {
 
             Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
-            android.support.v4.app.NotificationCompat.Builder mBuilder =
-                    new android.support.v4.app.NotificationCompat.Builder(this)
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setLargeIcon(largeIcon)
 
